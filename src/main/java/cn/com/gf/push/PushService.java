@@ -468,7 +468,7 @@ public class PushService {
             LogUtil.Error(TAG, "service not init");
             return null;
         }
-        return getConfig(sContext, "regid");
+        return getConfig(sContext, "regId");
     }
 
     /**

@@ -218,7 +218,7 @@ public class PushClient {
                     XmPushManager.stop(context);
             } else if (pushType == 2) {
                 if (config.isHwEnabled() && CommonUtil.isEmpty(getHuaweiChannelId()))
-                    HwPushManager.start2(context);
+                    HwPushManager.start(context);
                 else if (!config.isHwEnabled() && CommonUtil.isNotEmpty(getHuaweiChannelId()))
                     HwPushManager.stop(context, getHuaweiChannelId());
             } else if (pushType == 3) {
