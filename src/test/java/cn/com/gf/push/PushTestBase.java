@@ -11,6 +11,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +58,17 @@ public abstract class PushTestBase {
         PushService.init(app, true, 0, "1.0.0");
         PushService.startService("app1", "key1", uid);
         host.settle();
+    }
+
+    /** Settles until the condition holds, ten seconds at the most. */
+    protected boolean await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        do {
+            host.settle();
+            if (condition.call())
+                return true;
+        } while (System.currentTimeMillis() < deadline);
+        return false;
     }
 
     protected List<Intent> broadcasts(String action) {

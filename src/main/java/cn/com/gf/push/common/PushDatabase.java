@@ -290,7 +290,7 @@ public class PushDatabase  extends SQLiteOpenHelper{
 				for (cur.move(skip + 1); !cur.isAfterLast(); cur.moveToNext()) {
 					msg.setMid(cur.getString(0));
 					msg.setData(cur.getString(1));
-					msg.setClick(cur.getInt(2));
+					msg.setClick(cur.getLong(2));
 					result.add(new PushMessage(msg));
 
 					if (result.size() >= limit)
