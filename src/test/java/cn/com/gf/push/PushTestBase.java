@@ -40,11 +40,12 @@ public abstract class PushTestBase {
     }
 
     @After
-    public void tearDownPhone() {
+    public void tearDownPhone() throws IOException {
         // a stop ends the connection, so nothing of this test reaches the next one
         PushService.stopService();
         host.destroy();
         server.close();
+        rom("");
     }
 
     /** The phone's system properties, as getprop prints them. */
