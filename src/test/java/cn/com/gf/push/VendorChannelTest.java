@@ -3,11 +3,13 @@ package cn.com.gf.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.huawei.hms.support.api.push.PushReceiver;
 import com.meizu.cloud.pushsdk.MzPushMessageReceiver;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import org.junit.Test;
 
@@ -35,6 +37,39 @@ public class VendorChannelTest extends PushTestBase {
         assertTrue(server.command("dump").contains("clicks=[hw-0001]"));
         assertNotNull(last(cn.com.gf.push.PushReceiver.ACTION_CLICK));
         assertEquals(1, PushService.getAllMessages(0, 10).get(0).getClick());
+    }
+
+    @Test
+    public void xiaomiRegistersAndDeliversItsMessages() throws Exception {
+        rom("[ro.miui.ui.version.code]: [10]\n");
+        start(null);
+        assertTrue(await(() -> "xm".equals(PushService.getChannel())));
+
+        Intent message = new Intent(PushMessageReceiver.ACTION_MESSAGE);
+        message.setPackage(app.getPackageName());
+        message.putExtra(PushMessageReceiver.EXTRA_CONTENT, "{\"mid\":\"xm-0001\",\"content\":\"from xiaomi\"}");
+        app.sendBroadcast(message);
+        host.settle();
+
+        assertTrue(server.command("dump").contains("acks=[xm-0001]"));
+        assertEquals("from xiaomi", PushService.getMessages("xm-0001").getData().get("content"));
+    }
+
+    @Test
+    public void meizuRegistersAndItsClickOpensTheApp() throws Exception {
+        rom("[ro.soft.flyme.version]: [8.0]\n");
+        start(null);
+        assertTrue(await(() -> "mz".equals(PushService.getChannel())));
+
+        Intent click = new Intent(MzPushMessageReceiver.ACTION_NOTIFICATION_CLICKED);
+        click.setPackage(app.getPackageName());
+        click.putExtra(MzPushMessageReceiver.EXTRA_SELF_DEFINE, "{\"mid\":\"mz-0002\",\"content\":\"tapped\"}");
+        app.sendBroadcast(click);
+        host.settle();
+
+        assertTrue(server.command("dump").contains("clicks=[mz-0002]"));
+        assertEquals("cn.com.gf.push.example.MainActivity",
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
