@@ -89,21 +89,21 @@ public class AndroidHost {
 
     /** The user taps the newest notification, which cancels it. */
     public boolean tap() throws PendingIntent.CanceledException {
-        StatusBarNotification n = newest();
-        if (n == null)
-            return false;
-        notificationManager().cancel(n.getId());
-        n.getNotification().contentIntent.send();
-        return true;
+        return touch(true);
     }
 
     /** The user swipes the newest notification away. */
     public boolean dismiss() throws PendingIntent.CanceledException {
+        return touch(false);
+    }
+
+    private boolean touch(boolean tap) throws PendingIntent.CanceledException {
         StatusBarNotification n = newest();
         if (n == null)
             return false;
         notificationManager().cancel(n.getId());
-        n.getNotification().deleteIntent.send();
+        Notification notification = n.getNotification();
+        (tap ? notification.contentIntent : notification.deleteIntent).send();
         return true;
     }
 

@@ -29,7 +29,6 @@ public class HuaweiPush {
 
     public static class Api {
         private String token;
-        private boolean normalMsg;
 
         public synchronized TokenResult getToken(HuaweiApiClient client) {
             if (!client.isConnected())
@@ -43,8 +42,8 @@ public class HuaweiPush {
             return new TokenResult(token);
         }
 
-        public synchronized void enableReceiveNormalMsg(HuaweiApiClient client, boolean enable) {
-            normalMsg = enable;
+        public void enableReceiveNormalMsg(HuaweiApiClient client, boolean enable) {
+            // messages reach the receiver as broadcasts either way
         }
 
         public synchronized void deleteToken(HuaweiApiClient client, String token) {
