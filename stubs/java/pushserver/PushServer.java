@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +34,7 @@ public class PushServer {
 
     /** What the server knows of one device, keyed by its regid. */
     static class Device {
-        String regid, appid, finger, uid, channel, channelid;
+        String regid, appid, uid, channel, channelid;
         boolean disabled;
         Connection conn;
         final Map<String, String> tags = new TreeMap<>();
@@ -53,7 +54,7 @@ public class PushServer {
     public PushServer(int port) throws IOException {
         serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
-        serverSocket.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         Thread t = new Thread("PushServer") {
             @Override
             public void run() {
@@ -254,7 +255,6 @@ public class PushServer {
         if (d.conn != null && d.conn != c)
             d.conn.device = null;
         d.appid = appid;
-        d.finger = p.optString("finger");
         d.uid = p.optString("uid", null);
         d.disabled = false;
         if (p.has("channel")) {

@@ -9,6 +9,7 @@ import cn.com.gf.push.PushTestBase;
 import cn.com.gf.push.example.CordovaPage;
 import cn.com.gf.push.example.MainActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,7 +43,7 @@ public class GfPushPluginTest extends PushTestBase {
 
     private List<String> scripts() {
         host.settle();
-        List<String> result = new java.util.ArrayList<>();
+        List<String> result = new ArrayList<>();
         for (String s : CordovaPage.RecordingWebView.scripts)
             result.add(s.substring("javascript:window.plugins.gfPushPlugin.".length()));
         CordovaPage.RecordingWebView.scripts.clear();
