@@ -41,6 +41,7 @@ public class PushServer {
     }
 
     private final ServerSocket serverSocket;
+    private final Thread acceptThread;
     private final Map<String, Device> devices = new LinkedHashMap<>();
     private final Map<String, String> regids = new LinkedHashMap<>();
     private final Map<String, String> tokens = new LinkedHashMap<>();
@@ -55,14 +56,14 @@ public class PushServer {
         serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        Thread t = new Thread("PushServer") {
+        acceptThread = new Thread("PushServer") {
             @Override
             public void run() {
                 accept();
             }
         };
-        t.setDaemon(true);
-        t.start();
+        acceptThread.setDaemon(true);
+        acceptThread.start();
     }
 
     public static void main(String[] args) throws IOException {
@@ -80,7 +81,8 @@ public class PushServer {
     public void close() {
         try {
             serverSocket.close();
-        } catch (IOException e) {
+            acceptThread.join();
+        } catch (IOException | InterruptedException e) {
         }
         synchronized (this) {
             for (Connection c : new ArrayList<>(connections))
