@@ -26,7 +26,8 @@ import org.json.JSONObject;
 public class PushService {
     static final String TAG = "PushService";
     /**
-     * This holds whatever context init was given for as long as the class stays loaded.
+     * This holds the application context of the one init was given, for as long as the class
+     * stays loaded.
      */
     static Context sContext = null;
 
@@ -57,8 +58,8 @@ public class PushService {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.fromParts("package", context.getPackageName(), null));
-                // No FLAG_ACTIVITY_NEW_TASK is added here, so this relies on a context that can
-                // start an activity directly, such as an Activity.
+                // NEW_TASK lets this start from a non-Activity context.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
         }
@@ -143,7 +144,7 @@ public class PushService {
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
-            context.startActivity(new Intent(Settings.ACTION_SETTINGS));
+            context.startActivity(new Intent(Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         // The flag is saved through the service's "save" action rather than written to
         // PushDatabase here, and it is saved even after the fallback.
@@ -161,7 +162,7 @@ public class PushService {
     public static void init(Context context, boolean debug, int config, String versionName) {
         LogUtil.setDebug(debug);
         LogUtil.Debug(TAG, "push service initializing, environment: %s", config==1?"product":"test");
-        sContext = context;
+        sContext = context.getApplicationContext();
         Intent intent = new Intent(sContext, PnsService.class);
         intent.setAction("init");
         intent.putExtra("appver", versionName);
@@ -501,9 +502,10 @@ public class PushService {
             LogUtil.Error(TAG, "service not init");
             return null;
         }
-        // Integer.parseInt throws NumberFormatException when no badge is stored or it is not a
-        // decimal integer.
-        return Integer.parseInt(getConfig(sContext, "badge"));
+        // No stored badge counts as 0, as in PushClient. Integer.parseInt throws
+        // NumberFormatException when the stored badge is not a decimal integer.
+        String badge = getConfig(sContext, "badge");
+        return badge == null ? 0 : Integer.parseInt(badge);
     }
 
     /**

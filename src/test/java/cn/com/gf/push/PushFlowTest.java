@@ -4,13 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+
+import cn.com.gf.push.common.PushDatabase;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The jobs of PushService's API, through PnsService, PushClient and PnsClient against the server.
@@ -29,6 +48,14 @@ public class PushFlowTest extends PushTestBase {
         assertTrue(info.getBoolean("enable"));
         assertTrue(PushService.isEnable());
         assertTrue(server.command("dump").contains("device " + regId + " appid=app1"));
+    }
+
+    @Test
+    public void initKeepsNoActivity() {
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        PushService.init(activity.get(), true, 0, "1.0.0");
+        activity.destroy();
+        assertSame(app, PushService.sContext);
     }
 
     @Test
@@ -126,7 +153,52 @@ public class PushFlowTest extends PushTestBase {
     }
 
     @Test
+    public void unconfirmedClickAndRemovalStayPending() throws Exception {
+        start(null);
+        PushService.setBackground();
+        server.command("push * {\"mid\":\"mid1\",\"content\":\"swipe me\"}");
+        server.command("push * {\"mid\":\"mid2\",\"content\":\"tap me\"}");
+        host.settle();
+        String regId = PushService.getRegId();
+        server.close();
+        host.settle();
+        assertTrue(host.tap());
+        assertTrue(host.dismiss());
+        host.settle();
+
+        // a server that takes the stored reports on bind and confirms none of them
+        try (ServerSocket silent = new ServerSocket(8088, 1, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(10000);
+            try (Socket s = silent.accept()) {
+                s.setSoTimeout(10000);
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
+                out.write("{\"cmd\":\"connok\"}\n");
+                out.flush();
+                host.settle();
+                out.write("{\"cmd\":\"loginok\",\"channelid\":\"" + regId + "\"}\n");
+                out.flush();
+                host.settle();
+                Set<String> reports = new HashSet<>();
+                while (reports.size() < 2) {
+                    JSONObject p = new JSONObject(in.readLine());
+                    if (p.getString("cmd").matches("click|remove"))
+                        reports.add(p.getString("cmd") + " " + p.getString("mid"));
+                }
+                assertEquals(new HashSet<>(Arrays.asList("click mid2", "remove mid1")), reports);
+            }
+        }
+        host.settle();
+        List<PushDatabase.MessageRecord> pending = new PushDatabase(app).getPendingMessages();
+        assertNotNull(pending);
+        assertEquals(2, pending.size());
+    }
+
+    @Test
     public void badgeIsClampedAndKept() {
+        // read before the service has saved any badge
+        PushService.init(app, true, 0, "1.0.0");
+        assertEquals(0, (int) PushService.getBadge());
         start(null);
         PushService.setBadge(150);
         host.settle();

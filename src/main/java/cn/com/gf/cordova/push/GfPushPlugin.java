@@ -16,6 +16,8 @@ import org.json.JSONException;
  */
 public class GfPushPlugin extends CordovaPlugin {
     static final String TAG = "GfPushPlugin";
+    // Set once init has attached the plugin, so that onStart attaches it again after onStop.
+    private boolean attached = false;
 
     @Override
     public boolean execute(String action, JSONArray data, CallbackContext callbackContext)
@@ -150,6 +152,7 @@ public class GfPushPlugin extends CordovaPlugin {
         // Attaching the plugin flushes any callbacks the receiver queued before the page called
         // init.
         GfPushReceiver.Init(this);
+        attached = true;
         callbackContext.success("ok");
     }
 
@@ -344,10 +347,18 @@ public class GfPushPlugin extends CordovaPlugin {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // The page is not reloaded when the app returns, so init is not called again.
+        if (attached)
+            GfPushReceiver.Init(this);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        // After this, the receiver queues events instead of emitting them, until init attaches the
-        // plugin again.
+        // After this, the receiver queues events instead of emitting them, until onStart or init
+        // attaches the plugin again.
         GfPushReceiver.Uninit();
     }
 

@@ -594,14 +594,14 @@ public class PushClient {
                         if (r.click != 0 && current - r.click >= 30000L) {
                             String json = formatMessageJson(r.channel, r.mid, r.clickAt);
                             connection.sendPushClick(json);
-                            store.updateClick(r.mid, -1, 0);
+                            store.updateClick(r.mid, -1, current);
                             continue;
                         }
 
                         if (r.remove != 0 && current - r.remove >= 30000L) {
                             String json = formatMessageJson(r.channel, r.mid, r.clickAt);
                             connection.sendRemove(json);
-                            store.updateRemove(r.mid, -1, 0);
+                            store.updateRemove(r.mid, -1, current);
                         }
                     }
                 }

@@ -76,8 +76,10 @@ public class HwPushManager implements HuaweiApiClient.ConnectionCallbacks, Huawe
                     .addConnectionCallbacks(instance)
                     .addOnConnectionFailedListener(instance)
                     .build();
-            instance.apiClient.connect();
         }
+        // A client whose connection failed is connected again.
+        if (!instance.apiClient.isConnected())
+            instance.apiClient.connect();
     }
 
     private void requestToken() {

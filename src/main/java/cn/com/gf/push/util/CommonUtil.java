@@ -73,8 +73,9 @@ public class CommonUtil {
 
     static public Map<String, String> getSystemProperties() {
         Map<String, String> props = new HashMap<String, String>();
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("getprop");
+            process = Runtime.getRuntime().exec("getprop");
             InputStreamReader isr = new InputStreamReader(process.getInputStream());
             BufferedReader br = new BufferedReader(isr);
             String line = null;
@@ -94,6 +95,10 @@ public class CommonUtil {
         } catch (IOException e) {
             // On a read error the map holds whatever was parsed before the failure.
             e.printStackTrace();
+        } finally {
+            // destroy() also closes the process's streams.
+            if (process != null)
+                process.destroy();
         }
         return props;
     }
@@ -104,7 +109,8 @@ public class CommonUtil {
         try {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle metaDatas = ai.metaData;
+            // metaData is null when the manifest declares no meta-data.
+            Bundle metaDatas = ai.metaData != null ? ai.metaData : new Bundle();
             Iterator<String> iter = metaDatas.keySet().iterator();
             while (iter.hasNext()) {
                 String key = iter.next();

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.provider.Settings;
+
 import cn.com.gf.push.PushService;
 import cn.com.gf.push.PushTestBase;
 import cn.com.gf.push.example.CordovaPage;
@@ -81,6 +87,10 @@ public class GfPushPluginTest extends PushTestBase {
         assertEquals("success: def", exec("getChannel", "[]"));
         assertEquals("success: true", exec("isNotificationEnable", "[]"));
         assertEquals("success: OK", exec("ensureNotificationEnable", "[]"));
+        // with notifications off, the app's details screen opens, from a non-Activity context too
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        PushService.ensureNotificationEnable(app);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
         assertEquals("success: ok", exec("setSoundVibrate", "[false, true]"));
         assertEquals("success: ok", exec("settag", "[\"uCity\", \"Guangzhou\"]"));
@@ -109,6 +119,12 @@ public class GfPushPluginTest extends PushTestBase {
 
         assertEquals("com.miui.securitycenter", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         assertEquals("success: false", exec("shouldPopupAutoStartup", "[]"));
+
+        // a phone without the brand's screen falls back to Settings, from a non-Activity context too
+        shadowOf(app).checkActivities(true);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_SETTINGS), new ResolveInfo());
+        PushService.popupAutoStartupSetting(app);
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -128,7 +144,7 @@ public class GfPushPluginTest extends PushTestBase {
     }
 
     @Test
-    public void eventsWaitWhileStoppedAndComeOutInOrderAfterInit() {
+    public void eventsWaitWhileStoppedAndComeOutInOrderOnReturn() {
         startSession();
         scripts();
         activity.pause().stop();
@@ -138,8 +154,8 @@ public class GfPushPluginTest extends PushTestBase {
         PushService.unBindUser();
         assertEquals(0, scripts().size());
 
+        // the page is not loaded again, so init is not called again
         activity.restart().resume();
-        exec("init", "[\"1.0.0\", false, true]");
         List<String> js = scripts();
         assertEquals(2, js.size());
         assertTrue(js.get(0).startsWith("receiveBindCallback("));
