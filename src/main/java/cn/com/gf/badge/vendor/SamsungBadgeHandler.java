@@ -86,7 +86,7 @@ public class SamsungBadgeHandler extends BadgeHandler {
 
         // On API 21 and later this handler is never chosen, whatever the launcher, so the next
         // handler in BadgeService's list applies.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
         List<String> candidates = Arrays.asList("com.sec.android.app.launcher",

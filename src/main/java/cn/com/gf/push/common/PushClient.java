@@ -1455,7 +1455,7 @@ public class PushClient {
         // The old preferences file is removed in every case, through deleteSharedPreferences from
         // API 24 on.
         try {
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 context.deleteSharedPreferences("pnsConfig");
             else {
                 File prefs = new File(context.getCacheDir().getParent() + "/shared_prefs/pnsConfig.xml");

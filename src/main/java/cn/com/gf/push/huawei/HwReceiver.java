@@ -50,8 +50,7 @@ public class HwReceiver extends PushReceiver {
         if (Event.NOTIFICATION_OPENED.equals(event)) {
             int notifyId = extras.getInt("pushNotifyId", 0);
             if(0 != notifyId) {
-                // "notification" is the value of Context.NOTIFICATION_SERVICE.
-                NotificationManager manager = (NotificationManager) context.getSystemService("notification");
+                NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.cancel(notifyId);
             }
 
@@ -61,7 +60,7 @@ public class HwReceiver extends PushReceiver {
         } else if (Event.NOTIFICATION_CLICK_BTN.equals(event)) {
             int notifyId = extras.getInt("pushNotifyId", 0);
             if(0 != notifyId) {
-                NotificationManager manager = (NotificationManager) context.getSystemService("notification");
+                NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.cancel(notifyId);
             }
 
