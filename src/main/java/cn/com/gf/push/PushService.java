@@ -532,7 +532,6 @@ public class PushService {
             LogUtil.Error(TAG, "service not init");
             return null;
         }
-        String info = null;
         PushDatabase pdb = new PushDatabase(sContext);
         ConfigStore config = new ConfigStore();
         config.putAll(pdb.getAllConfig());
@@ -552,9 +551,8 @@ public class PushService {
             detail.put("vibrate", config.getBoolean("vibrate", true));
             detail.put("config", config.getInt("config", 0));
         } catch (Exception ex) {}
-        info = detail.toString();
 
-        return info;
+        return detail.toString();
     }
 
     /**

@@ -71,10 +71,7 @@ public class GfPushPlugin extends CordovaPlugin {
             // Returning false tells Cordova that the action is not handled.
             rc = false;
         }
-        if (rc)
-            return true;
-
-        return false;
+        return rc;
     }
 
     public void emit(final String js) {

@@ -79,7 +79,6 @@ public class PushClient {
             String appid = value.getStringExtra("appid");
             String key = value.getStringExtra("key");
             String newUid = value.getStringExtra("uid");
-            boolean changed = false;
 
             if (CommonUtil.isNotEmpty(appid) && CommonUtil.isNotEmpty(key) && (!enabled
                     || CommonUtil.isNotEqual(appid, appId) || CommonUtil.isNotEqual(key, clientKey)
@@ -97,7 +96,7 @@ public class PushClient {
                 return true;
             }
 
-            return changed;
+            return false;
         }
 
         /**
@@ -506,8 +505,7 @@ public class PushClient {
 
             if (CommonUtil.isNotEmpty(ts)) {
                 try {
-                    Long tid = Long.parseLong(ts);
-                    store.deleteDeletedTagsById(tid);
+                    store.deleteDeletedTagsById(Long.parseLong(ts));
                 } catch (Exception e) {
                 }
             }

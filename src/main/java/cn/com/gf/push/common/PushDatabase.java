@@ -118,12 +118,12 @@ public class PushDatabase  extends SQLiteOpenHelper{
 			ContentValues values = new ContentValues();
 			values.put("mid", msg.getMid());
 			values.put("channel",msg.getChannel());
-			values.put("recvAt", Long.valueOf(msg.getRecvAt()));
-			values.put("clickAt", Long.valueOf(msg.getClickAt()));
-			values.put("notifyid", Integer.valueOf(msg.getNotifyid()));
-			values.put("ack", Long.valueOf(msg.getAck()));
-			values.put("click", Long.valueOf(msg.getClick()));
-			values.put("remove", Long.valueOf(msg.getRemove()));
+			values.put("recvAt", msg.getRecvAt());
+			values.put("clickAt", msg.getClickAt());
+			values.put("notifyid", msg.getNotifyid());
+			values.put("ack", msg.getAck());
+			values.put("click", msg.getClick());
+			values.put("remove", msg.getRemove());
 			values.put("data", msg.getDataRaw());
 			// mid is the primary key. Inserting a duplicate mid returns -1 and keeps the existing
 			// row unchanged.

@@ -118,11 +118,11 @@ public class HwPushManager implements HuaweiApiClient.ConnectionCallbacks, Huawe
                 }
             }.start();
             state = TokenState.STOPPED;
-            pendingToken = new String(token);
+            pendingToken = token;
         } else {
             // The token is kept so that onConnected can delete it once the client connects.
             state = TokenState.STOPING;
-            pendingToken = new String(token);
+            pendingToken = token;
         }
     }
 }
