@@ -148,11 +148,11 @@ public class PushService {
         }
         // The flag is saved through the service's "save" action rather than written to
         // PushDatabase here, and it is saved even after the fallback.
-        Intent intent2 = new Intent(context, PnsService.class);
-        intent2.setAction("save");
-        intent2.putExtra("key", "startup_popup");
-        intent2.putExtra("value", "true");
-        context.startService(intent2);
+        Intent saveIntent = new Intent(context, PnsService.class);
+        saveIntent.setAction("save");
+        saveIntent.putExtra("key", "startup_popup");
+        saveIntent.putExtra("value", "true");
+        context.startService(saveIntent);
     }
 
     /**

@@ -290,8 +290,8 @@ public class GfPushPlugin extends CordovaPlugin {
     }
 
     private void isVibrateOn(JSONArray data, CallbackContext callbackContext) throws JSONException {
-        boolean isenable = PushService.getVibrate();
-        callbackContext.success(isenable ? "true" : "false");
+        boolean vibrate = PushService.getVibrate();
+        callbackContext.success(vibrate ? "true" : "false");
     }
 
     private void isPushOn(JSONArray data, CallbackContext callbackContext) throws JSONException {

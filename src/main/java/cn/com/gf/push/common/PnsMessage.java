@@ -158,7 +158,7 @@ public class PnsMessage {
 	public static ArrayList<PnsMessage> parse(String channel, String content) {
 		// All messages from one call share this receive time.
 		long recvAt = System.currentTimeMillis();
-		ArrayList<PnsMessage> ams = new ArrayList<PnsMessage>();
+		ArrayList<PnsMessage> messages = new ArrayList<PnsMessage>();
 
 		try {
 			ArrayList<JSONObject> datas = new ArrayList<JSONObject>();
@@ -199,27 +199,27 @@ public class PnsMessage {
 				}
 
 				if (data != null) {
-					PnsMessage am = new PnsMessage();
-					am.data = new HashMap<String, String>();
-					am.dataRaw = data.toString();
-					am.notifyid = 0;
-					am.ack = am.click = am.remove = 0;
-					am.channel = channel;
-					am.recvAt = recvAt;
-					am.clickAt = 0;
+					PnsMessage message = new PnsMessage();
+					message.data = new HashMap<String, String>();
+					message.dataRaw = data.toString();
+					message.notifyid = 0;
+					message.ack = message.click = message.remove = 0;
+					message.channel = channel;
+					message.recvAt = recvAt;
+					message.clickAt = 0;
 
 					Iterator<String> iteratorObj = data.keys();
 
 					while (iteratorObj.hasNext()) {
 						String key = iteratorObj.next();
 						if (data.get(key) instanceof String) {
-							am.data.put(key, data.getString(key));
+							message.data.put(key, data.getString(key));
 						}
 					}
-					am.mid = am.data.get("mid");
+					message.mid = message.data.get("mid");
 
-					if (am.mid != null) {
-						ams.add(am);
+					if (message.mid != null) {
+						messages.add(message);
 					} else {
 						// One message without a string "mid" discards the whole batch as null, not
 						// an empty list.
@@ -231,6 +231,6 @@ public class PnsMessage {
 			LogUtil.Error(TAG, "parse json error: " + e.getMessage());
 		}
 
-		return ams;
+		return messages;
 	}
 }

@@ -89,7 +89,7 @@ public class PushClient {
                 realUid = null;
                 enabled = true;
                 if (CommonUtil.isEmpty(devId)) {
-                    devId = CommonUtil.getDeviceId2(context);
+                    devId = CommonUtil.getDeviceId(context);
                 }
                 fastLogin = false;
 
@@ -367,14 +367,14 @@ public class PushClient {
          * cleared by evchnok or evchnko.
          */
         private State onRegOk(Intent value) {
-            String xmid = value.getStringExtra("channel");
-            String vxmid = value.getStringExtra("channelid");
+            String newChannel = value.getStringExtra("channel");
+            String newChannelId = value.getStringExtra("channelid");
 
-            if (CommonUtil.isNotEmpty(xmid) && CommonUtil.isNotEmpty(vxmid)
-                    && CommonUtil.isNotEqual(vxmid, channelId)) {
+            if (CommonUtil.isNotEmpty(newChannel) && CommonUtil.isNotEmpty(newChannelId)
+                    && CommonUtil.isNotEqual(newChannelId, channelId)) {
                 tagsPending = true;
-                channel = xmid;
-                channelId = vxmid;
+                channel = newChannel;
+                channelId = newChannelId;
                 connection.setChannel(channel, channelId);
             }
 

@@ -130,22 +130,22 @@ public class PushDatabase  extends SQLiteOpenHelper{
 			db.insert("message2", null, values);
 
 			// cleanup old messages
-			Long upsecond = null;
+			Long cutoff = null;
 			// Fetches at most the 1200 newest recvAt values. Once 1200 rows exist, the value at
 			// position 1000 (the 1001st newest) becomes the cutoff. With 1200 distinct times this
 			// leaves 1000 rows. Ties at the cutoff are deleted too, so fewer can remain.
 			cur = db.query("message2", new String[] { "recvAt" }, null, null, null, null, "recvAt DESC", Integer.toString(1200));
 			if (cur.getCount() >= 1200) {  // remove old database records
 				cur.moveToPosition(1000);
-				upsecond = cur.getLong(0);
+				cutoff = cur.getLong(0);
 
 				// Closed before the delete runs. Nulling it keeps finally from closing it again.
 				cur.close();
 				cur = null;
 			}
 			// A cutoff of 10000 or less skips the purge entirely.
-			if(upsecond != null && upsecond > 10000L) {  // delete old records
-				db.delete("message2", "recvAt <= ?", new String[] { Long.toString(upsecond) });
+			if(cutoff != null && cutoff > 10000L) {  // delete old records
+				db.delete("message2", "recvAt <= ?", new String[] { Long.toString(cutoff) });
 			}
 		}
 		catch (Exception ex) {

@@ -19,13 +19,13 @@ public class HwReceiver extends PushReceiver {
      * Reports the token as "evregok" with channel "hw", the same shape used by the Meizu receiver.
      */
     @Override
-    public void onToken(Context context, String s) {
-        LogUtil.Debug(TAG, "huawei token: %s", s);
+    public void onToken(Context context, String token) {
+        LogUtil.Debug(TAG, "huawei token: %s", token);
 
         // 上报token
         Intent intent = new Intent();
         intent.putExtra("channel", "hw");
-        intent.putExtra("channelid", s);
+        intent.putExtra("channelid", token);
         PnsService.sendEventWithIntent(context, "evregok", intent);
     }
 
@@ -73,9 +73,9 @@ public class HwReceiver extends PushReceiver {
     }
 
     @Override
-    public void onPushState(Context context, boolean b) {
+    public void onPushState(Context context, boolean connected) {
         try {
-            LogUtil.Debug(TAG, "push status: %s", b? "Connected" : "Disconnected");
+            LogUtil.Debug(TAG, "push status: %s", connected? "Connected" : "Disconnected");
         } catch (Exception e) {
             e.printStackTrace();
         }

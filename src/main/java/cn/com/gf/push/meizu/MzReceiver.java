@@ -51,9 +51,9 @@ public class MzReceiver extends MzPushMessageReceiver {
      * Pass-through messages are only logged and nothing is forwarded to PnsService.
      */
     @Override
-    public void onMessage(Context context, String s) {
+    public void onMessage(Context context, String message) {
         // 接收服务器推送的透传消息
-        Log.i(TAG, "onMessage " + s);
+        Log.i(TAG, "onMessage " + message);
     }
 
     @Override
@@ -64,9 +64,9 @@ public class MzReceiver extends MzPushMessageReceiver {
     }
 
     @Override
-    public void onMessage(Context context, String s, String s1) {
+    public void onMessage(Context context, String message, String platformExtra) {
         //接收服务端推送的自定义消息内容和extra字段
-        LogUtil.Info(TAG, "onMessage " + s + " platformExtra " + s1);
+        LogUtil.Info(TAG, "onMessage " + message + " platformExtra " + platformExtra);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class MzReceiver extends MzPushMessageReceiver {
     }
 
     @Override
-    public void onNotifyMessageArrived(Context context, String s) {
-        LogUtil.Info(TAG, "onNotifyMessageArrived messsage " + s);
+    public void onNotifyMessageArrived(Context context, String message) {
+        LogUtil.Info(TAG, "onNotifyMessageArrived messsage " + message);
     }
 }

@@ -132,7 +132,7 @@ public class CommonUtil {
         return metaStrings;
     }
 
-    static public String getDeviceId2(Context context) {
+    static public String getDeviceId(Context context) {
         boolean permitted = true;
         // The runtime permission check exists only from API 23; on older versions permitted stays
         // true.
