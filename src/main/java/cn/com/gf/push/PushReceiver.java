@@ -68,14 +68,6 @@ public abstract class PushReceiver extends BroadcastReceiver {
                 pm.setClick(1);
                 onClick(context, pm);
             }
-        } else if(ACTION_CLICK.equals(action)) {
-            String message = intent.getStringExtra(EXTRA_TYPE_MESSAGE);
-            LogUtil.Debug(TAG, "click message: " + message);
-            PushMessage pm = new PushMessage(message);
-            if(pm != null) {
-                pm.setClick(1);
-                onClick(context, pm);
-            }
         } else if(ACTION_KICKOUT.equals(action)) {
             String message = intent.getStringExtra(EXTRA_TYPE_MESSAGE);
             LogUtil.Debug(TAG, "kickout message: " + message);

@@ -12,7 +12,7 @@ public class ClickService extends IntentService {
 	 * Only the channel names "def", "mz", "hw" and "xm" pass; a null channel is rejected.
 	 */
 	private boolean checkChannel(String channel) {
-		if (channel != null && ((channel.length() > 1 || channel.length() < 5)) && (channel.equals("def") || channel.equals("mz") || channel.equals("hw") || channel.equals("hw") || channel.equals("xm"))) {
+		if (channel != null && ((channel.length() > 1 || channel.length() < 5)) && (channel.equals("def") || channel.equals("mz") || channel.equals("hw") || channel.equals("xm"))) {
 			return true;
 		}
 

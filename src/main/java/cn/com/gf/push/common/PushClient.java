@@ -900,7 +900,7 @@ public class PushClient {
                 return onStartEvent(value);
             else if ("evdisok".equals(key))
                 return onDisconnected(value);
-            else if ("evconnko".endsWith(key))
+            else if ("evconnko".equals(key))
                 return onConnectFailed(value);
             else if ("evcheck".equals(key))
                 return onCheck(value);
